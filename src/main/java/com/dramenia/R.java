@@ -1,0 +1,5 @@
+package com.dramenia;
+
+public final class R {
+    private R() {}
+}
