@@ -37,7 +37,7 @@ internal class SliderDragHandler(
         // even when sliderDragGesture returns early.
         awaitEachGesture {
             sliderDragGesture(
-                density = density,
+                density = this@SliderDragHandler.density,
                 sliderWidthPx = sliderWidthPx,
                 insetPx = insetPx,
                 sliderHeightPx = sliderHeightPx,

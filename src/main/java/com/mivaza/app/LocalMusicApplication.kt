@@ -4,7 +4,7 @@ import android.app.Application
 import com.mivaza.app.data.BackupManager
 import com.mivaza.app.data.LibraryRepository
 
-class LocalMusicApplication : Application() {
+open class LocalMusicApplication : Application() {
 
     /**
      * Created on first access; onCreate first touches it only after the pending restore has run.

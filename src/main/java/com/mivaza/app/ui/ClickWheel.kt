@@ -37,7 +37,7 @@ import kotlin.math.min
 private const val TICK_THROTTLE_MS = 45L
 
 /** Glass tint presets for the click wheel. */
-val WheelGlassTints: List<WheelTint> = listOf(
+internal val WheelGlassTints: List<WheelTint> = listOf(
     WheelTint(R.string.wheel_tint_default, null, 1f),
     WheelTint(R.string.wheel_tint_red, 0f, 0.55f),
     WheelTint(R.string.wheel_tint_orange, 28f, 0.55f),

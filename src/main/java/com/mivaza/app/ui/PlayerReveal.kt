@@ -62,7 +62,8 @@ fun PlayerReveal(
     playing: Boolean, // 本层不使用
     content: @Composable () -> Unit,
 ) {
-    val visibleNow by rememberUpdatedState(visible)
+    val visibleState = rememberUpdatedState(visible)
+    val visibleNow by visibleState
     val ctx = LocalContext.current
     // 展开前先等目标 rect
     var mounted by remember { mutableStateOf(visible) }
@@ -75,10 +76,10 @@ fun PlayerReveal(
             mounted = true
             ready = false
             // 清掉上一首的封面落点
-            PlayerTargets.setCover(null)
+            PlayerTargets.cover = null
             withContext(Dispatchers.IO) { prepareCover(song, ctx) }
             // 等播放页的目标 rect，最多 120ms；超时则用兜底矩形
-            target = withTimeoutOrNull(120L) { awaitCardRect() }
+            target = withTimeoutOrNull(120L) { awaitCoverRect() }
             // 目标已就位 → 展开
             ready = true
             // Expansion always restarts from 0, even after an interrupted collapse.
@@ -100,6 +101,8 @@ fun PlayerReveal(
         // below 0.05.
         snapshotFlow { p.value }.collect { if (!visibleNow && it < 0.05f) PlayerReveal.markCollapsing(false) }
     }
+    // The reveal's progress drives the player page's fades (PlayerRevealProgress).
+    LaunchedEffect(Unit) { snapshotFlow { p.value }.collect(PlayerRevealCollector(visibleState)) }
 
     // The effects above are registered before this return, so they keep running while nothing is
     // drawn.

@@ -157,7 +157,7 @@ fun UpdatePrompt(
                     TextButton(
                         onClick = onUpdate,
                     ) {
-                        Text(stringResource(R.string.update_install))
+                        Text(stringResource(R.string.update_download_install))
                     }
                 }
             }

@@ -1,0 +1,136 @@
+package com.mivaza.app
+
+import android.content.Context
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.dynamicDarkColorScheme
+import androidx.compose.material3.dynamicLightColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.dramenia.glass.GlassTabBar
+import com.dramenia.theme.LiquidSpacing
+import com.kyant.backdrop.backdrops.layerBackdrop
+import com.kyant.backdrop.backdrops.rememberLayerBackdrop
+import com.mivaza.app.data.Dsd
+import com.mivaza.app.data.Song
+import com.mivaza.app.data.UiMode
+import com.mivaza.app.data.UiSettings
+import com.mivaza.app.data.UiSkin
+import com.mivaza.app.ui.NothingSkin
+import com.mivaza.app.ui.PlayerReveal
+import com.mivaza.app.ui.PlayerRevealOrigin
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** What the pages share: the app's library and player, and the player's open state. */
+internal class MainState(val app: LocalMusicApplication, val scope: CoroutineScope, val songs: State<List<Song>>) {
+    val playerOpen = mutableStateOf(false)
+    val playerOrigin = mutableStateOf<Rect?>(null)
+
+    /** Plays [list] from [song] and opens the player from that song's card; DSD goes through its conversion. */
+    fun play(context: Context, list: List<Song>, song: Song) {
+        if (Dsd.isDsd(song.uri)) {
+            scope.launch { playSongFromList(context, song, app.player, list, playerOrigin, playerOpen) }
+            return
+        }
+        app.player.play(list, song)
+        playerOrigin.value = PlayerRevealOrigin.cardBounds[song.uri]
+        playerOpen.value = true
+    }
+
+    fun closePlayer() {
+        PlayerReveal.markCollapsing(true)
+        playerOpen.value = false
+    }
+}
+
+@Composable
+fun LocalMusicApp() {
+    val dark = when (UiSettings.mode) {
+        UiMode.SYSTEM -> isSystemInDarkTheme()
+        UiMode.LIGHT -> false
+        UiMode.DARK -> true
+    }
+    when (UiSettings.skin) {
+        UiSkin.NOTHING -> NothingSkin(dark) { MainScreen() }
+        UiSkin.M3E -> {
+            val context = LocalContext.current
+            val seed = UiSettings.accent.seedColor()
+            val scheme = when {
+                seed == null && dark -> dynamicDarkColorScheme(context)
+                seed == null -> dynamicLightColorScheme(context)
+                dark -> darkColorScheme(primary = seed)
+                else -> lightColorScheme(primary = seed)
+            }
+            MaterialTheme(colorScheme = scheme) { MainScreen() }
+        }
+    }
+}
+
+@Composable
+private fun MainScreen() {
+    val app = LocalContext.current.applicationContext as LocalMusicApplication
+    val scope = rememberCoroutineScope()
+    val songs = app.library.songs.collectAsState()
+    val state = remember { MainState(app, scope, songs) }
+    var page by rememberSaveable { mutableStateOf(Page.Library) }
+    val backdrop = rememberLayerBackdrop()
+    val playback by app.player.ui.collectAsState()
+    val current = songs.value.firstOrNull { it.uri == playback.id }
+
+    Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+        Box(
+            Modifier.fillMaxSize().layerBackdrop(backdrop).background(MaterialTheme.colorScheme.background)
+                .statusBarsPadding().padding(bottom = 140.dp),
+        ) {
+            when (page) {
+                Page.Library -> LibraryPage(state)
+                Page.Playlists -> PlaylistsPage(state)
+                Page.Favorites -> FavoritesPage(state)
+                Page.Settings -> SettingsPage(state)
+            }
+        }
+        Column(
+            Modifier.align(Alignment.BottomCenter).navigationBarsPadding()
+                .padding(horizontal = LiquidSpacing.page, vertical = LiquidSpacing.inline),
+        ) {
+            GlassTabBar(backdrop, Page.entries.size, page.ordinal, { page = Page.entries[it] }) { i, active ->
+                val p = Page.entries[i]
+                val tint = if (active) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Icon(p.icon, contentDescription = null, tint = tint)
+                    Text(stringResource(p.titleRes), color = tint, style = MaterialTheme.typography.labelSmall)
+                }
+            }
+        }
+        PlayerReveal(state.playerOpen.value, state.playerOrigin.value, current, false, playback.playing) {
+            PlayerPage(state)
+        }
+        BackHandler(state.playerOpen.value) { state.closePlayer() }
+    }
+}

@@ -1,0 +1,7 @@
+package com.mivaza.app.data
+
+import android.app.Activity
+
+object LanguagePref {
+    fun applyStored(activity: Activity) {}
+}

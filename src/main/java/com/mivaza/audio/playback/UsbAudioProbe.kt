@@ -1,0 +1,7 @@
+package com.mivaza.audio.playback
+
+import android.content.Context
+
+object UsbAudioProbe {
+    fun probe(context: Context, onDone: () -> Unit) {}
+}

@@ -1,0 +1,171 @@
+package com.mivaza.app
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Environment
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+
+/** The app under the harness: its onCreate waits for the script's `start`, after the device is laid out. */
+class HarnessApp : LocalMusicApplication() {
+    override fun onCreate() {}
+    fun launch() = super.onCreate()
+}
+
+/**
+ * Starts the app in Robolectric and plays a script of user steps (README: run.sh), printing what
+ * each step saw. Tests call [run] with their steps and read the transcript.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HarnessApp::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class HarnessTest {
+    @get:Rule val compose: ComposeTestRule = createEmptyComposeRule()
+
+    private val app get() = ApplicationProvider.getApplicationContext<HarnessApp>()
+    private var scenario: ActivityScenario<MainActivity>? = null
+    private val out = StringBuilder()
+    private var toastsSeen = 0
+    private var base = File(System.getProperty("cwd") ?: ".")
+    private var device: File? = null
+    lateinit var shared: File
+
+    /** Runs [steps], one a line as the README lists them; returns what they printed. */
+    fun run(vararg steps: String, device: File? = null): String {
+        this.device = device
+        shared = device?.let { File(it, "shared") } ?: Files.createTempDirectory("shared").toFile()
+        shared.mkdirs()
+        ShadowEnvironment.setExternalStorageDirectory(shared.toPath())
+        // MainActivity names /storage/emulated/0 itself: under the harness it is this device's shared folder.
+        runCatching {
+            val link = File("/storage/emulated/0").toPath()
+            Files.createDirectories(link.parent)
+            if (Files.isSymbolicLink(link) || !Files.exists(link)) {
+                Files.deleteIfExists(link); Files.createSymbolicLink(link, shared.absoluteFile.toPath())
+            }
+        }
+        device?.let { File(it, "data").takeIf(File::isDirectory)?.copyRecursively(app.dataDir, overwrite = true) }
+        try {
+            for (line in steps) step(line.trim())
+        } finally {
+            device?.let { d -> app.dataDir.copyRecursively(File(d, "data").also { it.deleteRecursively() }, overwrite = true) }
+            scenario?.close()
+        }
+        return out.toString()
+    }
+
+    private fun say(s: String) { out.appendLine(s); println(s) }
+
+    fun file(name: String) = File(name).let { if (it.isAbsolute) it else File(base, name) }
+
+    /** Lets the main looper, its clock and background work run for [ms]. */
+    fun idle(ms: Long) {
+        var left = ms
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5); left -= 10
+        } while (left > 0)
+    }
+
+    private fun activity(): Activity { var a: Activity? = null; scenario!!.onActivity { a = it }; return a!! }
+
+    private fun node(text: String) = compose.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true).onFirst()
+
+    protected open fun step(line: String) {
+        if (line.isEmpty() || line.startsWith("#")) return
+        val verb = line.substringBefore(' ')
+        val arg = line.substringAfter(' ', "")
+        say("> $line")
+        when (verb) {
+            "music" -> file(arg).copyTo(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), File(arg).name), true)
+            "put" -> arg.split(' ').let { (f, dir) -> file(f).copyTo(File(File(shared, dir), File(f).name), true) }
+            "start" -> {
+                app.launch()
+                val intent = Intent(app, MainActivity::class.java)
+                arg.split(' ').filter { '=' in it }.forEach {
+                    val (k, v) = it.split('=', limit = 2)
+                    if (v == "true" || v == "false") intent.putExtra(k, v.toBoolean()) else intent.putExtra(k, v)
+                }
+                scenario = ActivityScenario.launch(intent)
+                idle(500)
+            }
+            "tap" -> { node(arg).performClick(); idle(300) }
+            "longtap" -> { node(arg).performTouchInput { longClick() }; idle(300) }
+            "type" -> { compose.onNode(isFocused()).performTextInput(arg); idle(300) }
+            "pick" -> {
+                val shadow = shadowOf(activity())
+                val request = shadow.nextStartedActivityForResult
+                val files = arg.split(' ').map { file(it) }
+                val data = Intent()
+                if (request.intent.action == Intent.ACTION_CREATE_DOCUMENT) files[0].parentFile?.mkdirs()
+                data.data = Uri.fromFile(files[0])
+                if (files.size > 1 || request.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)) {
+                    data.clipData = ClipData.newRawUri("", Uri.fromFile(files[0])).apply { files.drop(1).forEach { addItem(ClipData.Item(Uri.fromFile(it))) } }
+                }
+                shadow.receiveResult(request.intent, Activity.RESULT_OK, data)
+                idle(500)
+            }
+            "wait" -> idle(arg.toLong())
+            "dump" -> compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { dump(it) }
+            "toast" -> ShadowToast.shownToastCount().let { n ->
+                shadowOf(app).shownToasts.drop(toastsSeen).forEach { say("toast: " + org.robolectric.util.ReflectionHelpers.getField<String>(shadowOf(it), "text")) }
+                toastsSeen = n
+            }
+            "log" -> ShadowLog.getLogsForTag(arg).forEach { say("log: ${it.msg}") }
+            "ls" -> File(shared, arg).listFiles()?.sortedBy { it.name }?.forEach { say("${it.name} ${it.length()}") }
+            "intents" -> generateSequence { shadowOf(app).nextStartedActivity }.forEach { say("intent: ${it.action} ${it.data ?: ""} ${it.type ?: ""} ${it.component?.className ?: ""}") }
+            "shot" -> shot(file(arg))
+            "back" -> { scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }; idle(500) }
+            else -> error("unknown step: $line")
+        }
+    }
+
+    private fun dump(n: SemanticsNode) {
+        n.config.getOrNull(SemanticsProperties.Text)?.forEach { say("text: $it") }
+        n.config.getOrNull(SemanticsProperties.EditableText)?.let { say("field: $it") }
+        n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { say("desc: $it") }
+        n.children.forEach { dump(it) }
+    }
+
+    private fun shot(f: File) {
+        val a = activity()
+        val root = a.window.decorView
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        PixelCopy.request(a.window, bmp, {}, Handler(Looper.getMainLooper()))
+        idle(50)
+        f.parentFile?.mkdirs()
+        f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        say("shot: ${f.path}")
+    }
+}
