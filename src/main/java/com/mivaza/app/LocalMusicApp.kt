@@ -18,9 +18,11 @@ import androidx.compose.material3.dynamicDarkColorScheme
 import androidx.compose.material3.dynamicLightColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -34,6 +36,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.dramenia.glass.GlassTabBar
 import com.dramenia.theme.LiquidSpacing
+import com.kyant.backdrop.backdrops.LayerBackdrop
 import com.kyant.backdrop.backdrops.layerBackdrop
 import com.kyant.backdrop.backdrops.rememberLayerBackdrop
 import com.mivaza.app.data.Dsd
@@ -41,9 +44,11 @@ import com.mivaza.app.data.Song
 import com.mivaza.app.data.UiMode
 import com.mivaza.app.data.UiSettings
 import com.mivaza.app.data.UiSkin
+import com.mivaza.app.data.UpdateChecker
 import com.mivaza.app.ui.NothingSkin
 import com.mivaza.app.ui.PlayerReveal
 import com.mivaza.app.ui.PlayerRevealOrigin
+import com.mivaza.app.ui.UpdatePrompt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -132,5 +137,39 @@ private fun MainScreen() {
             PlayerPage(state)
         }
         BackHandler(state.playerOpen.value) { state.closePlayer() }
+        UpdateOverlay(backdrop, Modifier.align(Alignment.Center))
+    }
+}
+
+/** Checks for an update once at start and shows [UpdatePrompt] while one is offered. */
+@Composable
+private fun UpdateOverlay(backdrop: LayerBackdrop, modifier: Modifier) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var update by remember { mutableStateOf<UpdateChecker.Update?>(null) }
+    var downloading by remember { mutableStateOf(false) }
+    var done by remember { mutableLongStateOf(0L) }
+    var total by remember { mutableLongStateOf(0L) }
+    var error by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) { update = UpdateChecker.check(context) }
+    val u = update ?: return
+    Box(modifier) {
+        UpdatePrompt(
+            backdrop, u, downloading, if (total > 0) done.toFloat() / total else 0f, done, total, error,
+            onUpdate = {
+                error = null
+                downloading = true
+                scope.launch {
+                    try {
+                        val apk = UpdateChecker.download(context, u) { d, t -> done = d; total = t }
+                        UpdateChecker.install(context, apk)
+                    } catch (e: Exception) {
+                        error = context.getString(R.string.update_net_fail)
+                    }
+                    downloading = false
+                }
+            },
+            onDismiss = { update = null },
+        )
     }
 }

@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.mivaza.stubs.ReleaseServer
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -61,6 +62,7 @@ abstract class HarnessTest {
     private var base = File(System.getProperty("cwd") ?: ".")
     private var device: File? = null
     lateinit var shared: File
+    private val servers = mutableListOf<AutoCloseable>()
 
     /** Runs [steps], one a line as the README lists them; returns what they printed. */
     fun run(vararg steps: String, device: File? = null): String {
@@ -82,6 +84,7 @@ abstract class HarnessTest {
         } finally {
             device?.let { d -> app.dataDir.copyRecursively(File(d, "data").also { it.deleteRecursively() }, overwrite = true) }
             scenario?.close()
+            servers.forEach { it.close() }
         }
         return out.toString()
     }
@@ -137,6 +140,10 @@ abstract class HarnessTest {
                 idle(500)
             }
             "wait" -> idle(arg.toLong())
+            "release" -> arg.split(' ', limit = 3).let { a ->
+                val server = ReleaseServer(a[0], file(a[1]), a.getOrElse(2) { "" }).also { servers += it }
+                app.getSharedPreferences("settings", 0).edit().putString("releaseServer", server.address).commit()
+            }
             "dump" -> compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { dump(it) }
             "toast" -> ShadowToast.shownToastCount().let { n ->
                 shadowOf(app).shownToasts.drop(toastsSeen).forEach { say("toast: " + org.robolectric.util.ReflectionHelpers.getField<String>(shadowOf(it), "text")) }
