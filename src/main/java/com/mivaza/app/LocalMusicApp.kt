@@ -106,7 +106,7 @@ private fun MainScreen() {
     var page by rememberSaveable { mutableStateOf(Page.Library) }
     val backdrop = rememberLayerBackdrop()
     val playback by app.player.ui.collectAsState()
-    val current = songs.value.firstOrNull { it.uri == playback.id }
+    val current = app.player.song(playback.id)
 
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         Box(
