@@ -85,6 +85,7 @@ abstract class HarnessTest {
             device?.let { d -> app.dataDir.copyRecursively(File(d, "data").also { it.deleteRecursively() }, overwrite = true) }
             scenario?.close()
             servers.forEach { it.close() }
+            com.mivaza.audio.playback.PcWiredSpeakerServer.stop()
         }
         return out.toString()
     }
@@ -111,8 +112,8 @@ abstract class HarnessTest {
         val arg = line.substringAfter(' ', "")
         say("> $line")
         when (verb) {
-            "music" -> file(arg).copyTo(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), File(arg).name), true)
-            "put" -> arg.split(' ').let { (f, dir) -> file(f).copyTo(File(File(shared, dir), File(f).name), true) }
+            "music" -> file(arg).copyTo(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), File(arg).name), true).let(::media)
+            "put" -> arg.split(' ').let { (f, dir) -> file(f).copyTo(File(File(shared, dir), File(f).name), true) }.let(::media)
             "start" -> {
                 app.launch()
                 val intent = Intent(app, MainActivity::class.java)
@@ -153,10 +154,15 @@ abstract class HarnessTest {
             "ls" -> File(shared, arg).listFiles()?.sortedBy { it.name }?.forEach { say("${it.name} ${it.length()}") }
             "intents" -> generateSequence { shadowOf(app).nextStartedActivity }.forEach { say("intent: ${it.action} ${it.data ?: ""} ${it.type ?: ""} ${it.component?.className ?: ""}") }
             "shot" -> shot(file(arg))
+            "usb" -> DeviceAudio.attachUsb(app)
+            "pcstream" -> { DeviceAudio.pcStream(file(arg)); idle(300) }
             "back" -> { scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }; idle(500) }
             else -> error("unknown step: $line")
         }
     }
+
+    /** A file put on the device: its audio is known to the device's media extractor, under both of its paths. */
+    private fun media(f: File) = DeviceAudio.register(f, f.path, "/storage/emulated/0/" + f.relativeTo(shared).path)
 
     private fun dump(n: SemanticsNode) {
         n.config.getOrNull(SemanticsProperties.Text)?.forEach { say("text: $it") }

@@ -138,12 +138,17 @@ object PcWiredSpeakerServer {
         audioTrack.play()
         try {
             client.getInputStream().use { input ->
+                var held = 0
                 while (running.get()) {
-                    val read = input.read(buffer)
+                    val read = input.read(buffer, held, buffer.size - held)
                     if (read <= 0) break
-                    // Only whole stereo 16-bit frames (4 bytes each) are written.
-                    val writable = read - (read % 4)
+                    // Only whole stereo 16-bit frames (4 bytes each) are written; the bytes of a
+                    // partial frame are kept for the next read.
+                    val total = held + read
+                    val writable = total - (total % 4)
                     audioTrack.write(buffer, 0, writable, AudioTrack.WRITE_BLOCKING)
+                    held = total - writable
+                    System.arraycopy(buffer, writable, buffer, 0, held)
                 }
             }
         } finally {
