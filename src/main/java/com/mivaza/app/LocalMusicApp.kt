@@ -50,6 +50,7 @@ import com.mivaza.app.ui.PlayerReveal
 import com.mivaza.app.ui.PlayerRevealOrigin
 import com.mivaza.app.ui.UpdatePrompt
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** What the pages share: the app's library and player, and the player's open state. */
@@ -60,7 +61,8 @@ internal class MainState(val app: LocalMusicApplication, val scope: CoroutineSco
     /** Plays [list] from [song] and opens the player from that song's card; DSD goes through its conversion. */
     fun play(context: Context, list: List<Song>, song: Song) {
         if (Dsd.isDsd(song.uri)) {
-            scope.launch { playSongFromList(context, song, app.player, list, playerOrigin, playerOpen) }
+            // On the main thread, where the player lives, whatever dispatcher the composition's scope has.
+            scope.launch(Dispatchers.Main) { playSongFromList(context, song, app.player, list, playerOrigin, playerOpen) }
             return
         }
         app.player.play(list, song)

@@ -44,7 +44,7 @@ object Dsd {
         File(File(context.cacheDir, "dsd-wav").apply { mkdirs() }, "${local.nameWithoutExtension}-${local.length()}.wav")
 
     /**
-     * Decodes the 1-bit stream of [local] into [out]: a windowed-sinc low-pass (cut at 24 kHz) read
+     * Decodes the 1-bit stream of [local] into [out]: a windowed-sinc low-pass (cut at 50 kHz, flat to 20 kHz) read
      * every rate/176.4k bits, so DSD64 gives one 24-bit sample per 16 bits, duration kept.
      */
     fun convertToWav(local: File, out: File, info: Info): Boolean = runCatching {
@@ -54,7 +54,7 @@ object Dsd {
         val step = info.sampleRate / OUT_RATE / 8           // bytes of one channel per output sample
         val taps = 16 * step                                 // filter length in bytes
         val frames = l.bytesPerChannel / step
-        val table = filterTable(taps * 8, 24000.0 / info.sampleRate, l.lsbFirst)
+        val table = filterTable(taps * 8, 50000.0 / info.sampleRate, l.lsbFirst)
         val block = if (l.block > 0) l.block else 4096
         val buf = Array(ch) { ByteArray(2 * taps + block) }
         // Silence pattern before the first and after the last byte, so the filter sees no edge.
@@ -88,8 +88,9 @@ object Dsd {
                     var pos = 0
                     while (pos + taps <= len && done < frames) {
                         for (c in 0 until ch) {
+                            val b = buf[c]
                             var acc = 0.0
-                            for (j in 0 until taps) acc += table[j][buf[c][pos + j].toInt() and 0xFF]
+                            for (j in 0 until taps) acc += table[(j shl 8) or (b[pos + j].toInt() and 0xFF)]
                             val v = (acc * 8388607).roundToInt().coerceIn(-8388608, 8388607)
                             o.write(v); o.write(v shr 8); o.write(v shr 16)
                         }
@@ -105,22 +106,21 @@ object Dsd {
     }.getOrDefault(false)
 
     /**
-     * table[j][v]: what byte [v] at byte [j] of the window adds to the output, each bit +1 or -1
+     * table[j * 256 + v]: what byte [v] at byte [j] of the window adds to the output, each bit +1 or -1
      * times its tap of a Blackman-windowed sinc of [n] taps, cut at [cut] of the DSD rate, sum 1.
      */
-    private fun filterTable(n: Int, cut: Double, lsbFirst: Boolean): Array<DoubleArray> {
+    private fun filterTable(n: Int, cut: Double, lsbFirst: Boolean): DoubleArray {
         val h = DoubleArray(n) { k ->
             val x = k - (n - 1) / 2.0
             val sinc = if (x == 0.0) 2 * cut else sin(2 * PI * cut * x) / (PI * x)
             sinc * (0.42 - 0.5 * cos(2 * PI * k / (n - 1)) + 0.08 * cos(4 * PI * k / (n - 1)))
         }
         val sum = h.sum()
-        return Array(n / 8) { j ->
-            DoubleArray(256) { v ->
-                (0 until 8).sumOf { b ->
-                    val bit = if (lsbFirst) (v shr b) and 1 else (v shr (7 - b)) and 1
-                    h[j * 8 + b] / sum * (if (bit == 1) 1 else -1)
-                }
+        return DoubleArray(n / 8 * 256) { i ->
+            val j = i shr 8
+            (0 until 8).sumOf { b ->
+                val bit = if (lsbFirst) (i shr b) and 1 else (i shr (7 - b)) and 1
+                h[j * 8 + b] / sum * (if (bit == 1) 1 else -1)
             }
         }
     }
