@@ -22,6 +22,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.movableContentOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -83,8 +84,10 @@ fun LocalMusicApp() {
         UiMode.LIGHT -> false
         UiMode.DARK -> true
     }
+    // Movable, so a skin change keeps the screen's state (the page shown) under the new theme.
+    val screen = remember { movableContentOf { MainScreen() } }
     when (UiSettings.skin) {
-        UiSkin.NOTHING -> NothingSkin(dark) { MainScreen() }
+        UiSkin.NOTHING -> NothingSkin(dark) { screen() }
         UiSkin.M3E -> {
             val context = LocalContext.current
             val seed = UiSettings.accent.seedColor()
@@ -94,7 +97,7 @@ fun LocalMusicApp() {
                 dark -> darkColorScheme(primary = seed)
                 else -> lightColorScheme(primary = seed)
             }
-            MaterialTheme(colorScheme = scheme) { MainScreen() }
+            MaterialTheme(colorScheme = scheme) { screen() }
         }
     }
 }

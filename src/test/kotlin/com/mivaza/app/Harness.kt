@@ -21,6 +21,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
@@ -124,7 +125,8 @@ abstract class HarnessTest {
                 scenario = ActivityScenario.launch(intent)
                 idle(500)
             }
-            "tap" -> { node(arg).performClick(); idle(300) }
+            // A node below the fold is scrolled into view first, as a user would.
+            "tap" -> { node(arg).also { runCatching { it.performScrollTo() } }.performClick(); idle(300) }
             "longtap" -> { node(arg).performTouchInput { longClick() }; idle(300) }
             "type" -> { compose.onNode(isFocused()).performTextInput(arg); idle(300) }
             "pick" -> {
@@ -156,6 +158,7 @@ abstract class HarnessTest {
             "shot" -> shot(file(arg))
             "usb" -> DeviceAudio.attachUsb(app)
             "pcstream" -> { DeviceAudio.pcStream(file(arg)); idle(300) }
+            "restart" -> { scenario!!.recreate(); idle(500) }
             "back" -> { scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }; idle(500) }
             else -> error("unknown step: $line")
         }
