@@ -2,26 +2,14 @@ package com.mivaza.app
 
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowAudioTrack
 
-/** A 44.1 kHz 16-bit stereo WAV of [frames] frames of a rising ramp. */
-internal fun wav(frames: Int): File {
-    val pcm = ByteBuffer.allocate(frames * 4).order(ByteOrder.LITTLE_ENDIAN)
-    repeat(frames * 2) { pcm.putShort((it * 7).toShort()) }
-    val b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-    b.putInt(0x46464952).putInt(36 + frames * 4).putInt(0x45564157).putInt(0x20746d66).putInt(16)
-        .putShort(1).putShort(2).putInt(44100).putInt(44100 * 4).putShort(4).putShort(16)
-        .putInt(0x61746164).putInt(frames * 4)
-    return Files.createTempFile("tone", ".wav").toFile().apply { writeBytes(b.array() + pcm.array()) }
-}
-
 class AudioOutputTest : HarnessTest() {
+    private fun wav(frames: Int) = AudioFiles.wav(File.createTempFile("tone", ".wav"), 44100, 16, 2, frames, "t", "a")
+
     @Test fun pcSpeakerPlaysWhatThePcStreams() {
         val tone = wav(66150)
         val heard = ByteArrayOutputStream()
