@@ -12,7 +12,9 @@ import android.view.PixelCopy
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
@@ -22,6 +24,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
@@ -105,7 +108,14 @@ abstract class HarnessTest {
 
     private fun activity(): Activity { var a: Activity? = null; scenario!!.onActivity { a = it }; return a!! }
 
-    private fun node(text: String) = compose.onAllNodes(hasText(text) or hasContentDescription(text), useUnmergedTree = true).onFirst()
+    private fun node(text: String): SemanticsNodeInteraction {
+        val match = hasText(text) or hasContentDescription(text)
+        // A row of a long list is composed only once it is scrolled into view, as a user would.
+        if (compose.onAllNodes(match, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
+            runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(match) }
+        }
+        return compose.onAllNodes(match, useUnmergedTree = true).onFirst()
+    }
 
     protected open fun step(line: String) {
         if (line.isEmpty() || line.startsWith("#")) return
