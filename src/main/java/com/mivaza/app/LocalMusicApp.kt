@@ -58,6 +58,11 @@ import kotlinx.coroutines.launch
 internal class MainState(val app: LocalMusicApplication, val scope: CoroutineScope, val songs: State<List<Song>>) {
     val playerOpen = mutableStateOf(false)
     val playerOrigin = mutableStateOf<Rect?>(null)
+    private val settings = app.getSharedPreferences("settings", Context.MODE_PRIVATE)
+    /** The scrape switches of Settings (kept in "settings"), also read by the glass player's wheel menu. */
+    val scrapeCover = mutableStateOf(settings.getBoolean("scrapeCover", true))
+    val scrapeLyrics = mutableStateOf(settings.getBoolean("scrapeLyrics", false))
+    val neteaseSource = mutableStateOf(settings.getBoolean("neteaseSource", true))
 
     /** Plays [list] from [song] and opens the player from that song's card; DSD goes through its conversion. */
     fun play(context: Context, list: List<Song>, song: Song) {

@@ -16,5 +16,6 @@ open class LocalMusicApplication : Application() {
         super.onCreate()
         BackupManager.applyPendingRestore(this) // apply a pending backup restore before the library is scanned
         library.scan()
+        com.mivaza.app.data.Scraper.attach(this)
     }
 }

@@ -7,9 +7,12 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.lifecycleScope
 import com.mivaza.app.data.LanguagePref
 import com.mivaza.app.data.PlayerStyleState
 import com.mivaza.app.data.UiSettings
+import com.mivaza.app.data.neteaseProbe
+import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
 
@@ -28,6 +31,8 @@ class MainActivity : ComponentActivity() {
         PlayerStyleState.load(this)     // load persisted player style
         UiSettings.load(this)
         setContent { LocalMusicApp() }
+        // 诊断：启动携带 neteaseprobe=<关键字> 时，探测网易云各接口并写进日志（LMNetease）。
+        intent?.getStringExtra("neteaseprobe")?.let { lifecycleScope.launch { neteaseProbe(it) } }
         // 为 USB 音频设备申请权限，结果返回后再探测 USB 音频。
         runCatching {
             // An exception thrown synchronously here is swallowed, so the content set above stays

@@ -29,6 +29,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.mivaza.stubs.NeteaseStandIn
 import com.mivaza.stubs.ReleaseServer
 import java.io.File
 import java.nio.file.Files
@@ -67,6 +68,8 @@ abstract class HarnessTest {
     private var device: File? = null
     lateinit var shared: File
     private val servers = mutableListOf<AutoCloseable>()
+    /** The NetEase stand-in the script's `netease` started, if any. */
+    var netease: NeteaseStandIn? = null
 
     /** Runs [steps], one a line as the README lists them; returns what they printed. */
     fun run(vararg steps: String, device: File? = null): String {
@@ -141,7 +144,8 @@ abstract class HarnessTest {
             "type" -> { compose.onNode(isFocused()).performTextInput(arg); idle(300) }
             "pick" -> {
                 val shadow = shadowOf(activity())
-                val request = shadow.nextStartedActivityForResult
+                // The newest request that isn't the permission request MainActivity makes at start.
+                val request = generateSequence { shadow.nextStartedActivityForResult }.last { it.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
                 val files = arg.split(' ').map { file(it) }
                 val data = Intent()
                 if (request.intent.action == Intent.ACTION_CREATE_DOCUMENT) files[0].parentFile?.mkdirs()
@@ -151,6 +155,10 @@ abstract class HarnessTest {
                 }
                 shadow.receiveResult(request.intent, Activity.RESULT_OK, data)
                 idle(500)
+            }
+            "netease" -> netease = NeteaseStandIn(file(arg)).also {
+                servers += it
+                app.getSharedPreferences("settings", 0).edit().putString("neteaseBase", it.base).commit()
             }
             "wait" -> idle(arg.toLong())
             "release" -> arg.split(' ', limit = 3).let { a ->
