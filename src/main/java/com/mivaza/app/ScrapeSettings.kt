@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -22,6 +21,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /** Settings: the scrape switches, scrape now with its progress and stop, the NetEase cookie, and the cover resets. */
@@ -47,11 +47,15 @@ internal fun ScrapeSettings(state: MainState) {
         SettingsRow(stringResource(R.string.settings_scraping, p.done, p.total), p.message)
         if (p.running) SettingsRow(stringResource(R.string.settings_scrape_stop), onClick = { Scraper.stop() })
     }
-    // Each edit restarts the effect, so only the value left standing for saveNeteaseCookie's pause is written.
+    // Each edit cancels the save before it, so only the value left standing for saveNeteaseCookie's pause is written.
     var cookie by remember { mutableStateOf(prefs.getString("neteaseCookie", "").orEmpty()) }
-    LaunchedEffect(cookie) { saveNeteaseCookie(prefs, cookie) }
+    var saving by remember { mutableStateOf<Job?>(null) }
     OutlinedTextField(
-        cookie, { cookie = it }, Modifier.fillMaxWidth(), singleLine = true,
+        cookie, { value ->
+            cookie = value
+            saving?.cancel()
+            saving = state.scope.launch(Dispatchers.Main) { saveNeteaseCookie(prefs, value) }
+        }, Modifier.fillMaxWidth(), singleLine = true,
         label = { Text(stringResource(R.string.settings_netease_cookie)) },
         supportingText = { Text(stringResource(R.string.settings_netease_cookie_sub)) },
     )

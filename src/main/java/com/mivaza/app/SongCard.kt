@@ -1,5 +1,7 @@
 package com.mivaza.app
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -15,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.MoreVert
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -30,6 +33,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.dramenia.theme.LiquidRadii
@@ -37,6 +41,8 @@ import com.dramenia.theme.LiquidSpacing
 import com.mivaza.app.data.Song
 import com.mivaza.app.ui.Artwork
 import com.mivaza.app.ui.PlayerRevealOrigin
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * The songs of a view (Library, Favorites, a playlist) under its [header], one [SongCard] each;
@@ -65,6 +71,10 @@ internal fun SongList(
 internal fun SongCard(state: MainState, song: Song, list: List<Song>, menu: @Composable (dismiss: () -> Unit) -> Unit = {}) {
     val context = LocalContext.current
     var open by remember { mutableStateOf(false) }
+    // Outside the menu, so the picked image still arrives once the menu has closed.
+    val pickCover = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) state.scope.launch(Dispatchers.IO) { setSongCover(context, song, uri) }
+    }
     Row(
         Modifier.fillMaxWidth().padding(vertical = LiquidSpacing.tight).clip(RoundedCornerShape(LiquidRadii.medium))
             .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = .5f))
@@ -94,6 +104,7 @@ internal fun SongCard(state: MainState, song: Song, list: List<Song>, menu: @Com
                 val dismiss = { open = false }
                 // Entries of every song card (add to queue, pick cover, add to playlist) go here,
                 // each a DropdownMenuItem that calls dismiss(); then the view's own.
+                DropdownMenuItem({ Text(stringResource(R.string.player_pick_cover)) }, { dismiss(); pickCover.launch("image/*") })
                 menu(dismiss)
             }
         }

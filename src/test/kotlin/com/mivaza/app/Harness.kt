@@ -43,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** The app under the harness: its onCreate waits for the script's `start`, after the device is laid out. */
 class HarnessApp : LocalMusicApplication() {
@@ -77,6 +78,8 @@ abstract class HarnessTest {
         shared = device?.let { File(it, "shared") } ?: Files.createTempDirectory("shared").toFile()
         shared.mkdirs()
         ShadowEnvironment.setExternalStorageDirectory(shared.toPath())
+        // The public folders (Music, Download, ...) too, which Robolectric otherwise keeps in a temp folder of its own.
+        ReflectionHelpers.setStaticField(ShadowEnvironment::class.java, "EXTERNAL_FILES_DIR", shared.toPath())
         // MainActivity names /storage/emulated/0 itself: under the harness it is this device's shared folder.
         runCatching {
             val link = File("/storage/emulated/0").toPath()
@@ -188,6 +191,7 @@ abstract class HarnessTest {
     private fun dump(n: SemanticsNode) {
         n.config.getOrNull(SemanticsProperties.Text)?.forEach { say("text: $it") }
         n.config.getOrNull(SemanticsProperties.EditableText)?.let { say("field: $it") }
+        n.config.getOrNull(SemanticsProperties.ToggleableState)?.let { say("toggle: $it") }
         n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { say("desc: $it") }
         n.children.forEach { dump(it) }
     }
