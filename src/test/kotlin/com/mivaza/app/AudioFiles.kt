@@ -16,7 +16,7 @@ object AudioFiles {
 
     fun wav(f: File, rate: Int, bits: Int, ch: Int, frames: Int, title: String, artist: String): File {
         val info = ByteArrayOutputStream().apply {
-            write("INFO".toByteArray()); chunk("INAM", title.toByteArray()); chunk("IART", artist.toByteArray())
+            write("INFO".toByteArray()); chunk("INAM", "$title\u0000".toByteArray()); chunk("IART", "$artist\u0000".toByteArray())
         }.toByteArray()
         val body = ByteArrayOutputStream().apply {
             write("WAVE".toByteArray())

@@ -51,9 +51,9 @@ object MetadataReader {
                 // MediaMetadataRetriever overrides it. Bit depth is kept only for lossless
                 // formats; lossy ones get 0.
                 song = song.copy(
-                    title = tag?.getFirst(FieldKey.TITLE)?.takeIf { it.isNotBlank() } ?: base.title,
-                    artist = tag?.getFirst(FieldKey.ARTIST)?.takeIf { it.isNotBlank() } ?: base.artist,
-                    album = tag?.getFirst(FieldKey.ALBUM)?.takeIf { it.isNotBlank() } ?: base.album,
+                    title = tag?.getFirst(FieldKey.TITLE)?.trimEnd(Char(0))?.takeIf { it.isNotBlank() } ?: base.title,
+                    artist = tag?.getFirst(FieldKey.ARTIST)?.trimEnd(Char(0))?.takeIf { it.isNotBlank() } ?: base.artist,
+                    album = tag?.getFirst(FieldKey.ALBUM)?.trimEnd(Char(0))?.takeIf { it.isNotBlank() } ?: base.album,
                     duration = h.trackLength * 1000L,
                     sampleRate = h.sampleRateAsNumber.coerceAtLeast(0),
                     bitDepth = if (base.lossless) h.bitsPerSample.coerceAtLeast(0) else 0,
