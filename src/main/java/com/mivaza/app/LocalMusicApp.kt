@@ -121,7 +121,7 @@ private fun MainScreen() {
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         Box(
             Modifier.fillMaxSize().layerBackdrop(backdrop).background(MaterialTheme.colorScheme.background)
-                .statusBarsPadding().padding(bottom = 140.dp),
+                .statusBarsPadding().padding(bottom = if (playback.id != null) 210.dp else 140.dp),
         ) {
             when (page) {
                 Page.Library -> LibraryPage(state)
@@ -134,6 +134,7 @@ private fun MainScreen() {
             Modifier.align(Alignment.BottomCenter).navigationBarsPadding()
                 .padding(horizontal = LiquidSpacing.page, vertical = LiquidSpacing.inline),
         ) {
+            NowPlayingBar(state)
             GlassTabBar(backdrop, Page.entries.size, page.ordinal, { page = Page.entries[it] }) { i, active ->
                 val p = Page.entries[i]
                 val tint = if (active) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant

@@ -1,5 +1,6 @@
 package com.mivaza.app
 
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -104,6 +105,11 @@ internal fun SongCard(state: MainState, song: Song, list: List<Song>, menu: @Com
                 val dismiss = { open = false }
                 // Entries of every song card (add to queue, pick cover, add to playlist) go here,
                 // each a DropdownMenuItem that calls dismiss(); then the view's own.
+                DropdownMenuItem(text = { Text(stringResource(R.string.card_add_queue)) }, onClick = {
+                    dismiss()
+                    state.app.player.addToQueue(song)
+                    Toast.makeText(context, context.getString(R.string.toast_added_queue), Toast.LENGTH_SHORT).show()
+                })
                 DropdownMenuItem({ Text(stringResource(R.string.player_pick_cover)) }, { dismiss(); pickCover.launch("image/*") })
                 menu(dismiss)
             }

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -56,7 +57,7 @@ class HarnessApp : LocalMusicApplication() {
  * each step saw. Tests call [run] with their steps and read the transcript.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = HarnessApp::class)
+@Config(application = HarnessApp::class, shadows = [ClockedAudioTrack::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class HarnessTest {
     @get:Rule val compose: ComposeTestRule = createEmptyComposeRule()
@@ -106,10 +107,13 @@ abstract class HarnessTest {
 
     /** Lets the main looper, its clock and background work run for [ms]. */
     fun idle(ms: Long) {
-        var left = ms
+        // Paced to real time as well: ExoPlayer times its playback position by the real clock.
+        val start = System.nanoTime()
+        var done = 0L
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5); left -= 10
-        } while (left > 0)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); done += 10
+            Thread.sleep((done - (System.nanoTime() - start) / 1_000_000).coerceAtLeast(2))
+        } while (done < ms)
     }
 
     private fun activity(): Activity { var a: Activity? = null; scenario!!.onActivity { a = it }; return a!! }
@@ -169,6 +173,7 @@ abstract class HarnessTest {
                 app.getSharedPreferences("settings", 0).edit().putString("releaseServer", server.address).commit()
             }
             "dump" -> compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { dump(it) }
+            "selected" -> compose.onAllNodes(isSelected(), useUnmergedTree = true).fetchSemanticsNodes().forEach { say("selected: " + texts(it).joinToString(" / ")) }
             "toast" -> ShadowToast.shownToastCount().let { n ->
                 shadowOf(app).shownToasts.drop(toastsSeen).forEach { say("toast: " + org.robolectric.util.ReflectionHelpers.getField<String>(shadowOf(it), "text")) }
                 toastsSeen = n
@@ -187,6 +192,9 @@ abstract class HarnessTest {
 
     /** A file put on the device: its audio is known to the device's media extractor, under both of its paths. */
     private fun media(f: File) = DeviceAudio.register(f, f.path, "/storage/emulated/0/" + f.relativeTo(shared).path)
+
+    private fun texts(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap { texts(it) }
 
     private fun dump(n: SemanticsNode) {
         n.config.getOrNull(SemanticsProperties.Text)?.forEach { say("text: $it") }
