@@ -63,6 +63,9 @@ internal class MainState(val app: LocalMusicApplication, val scope: CoroutineSco
     val scrapeCover = mutableStateOf(settings.getBoolean("scrapeCover", true))
     val scrapeLyrics = mutableStateOf(settings.getBoolean("scrapeLyrics", false))
     val neteaseSource = mutableStateOf(settings.getBoolean("neteaseSource", true))
+    /** The name dialog open (new / rename playlist), and the song whose "add to playlist" dialog is open. */
+    val naming = mutableStateOf<NamingRequest?>(null)
+    val addingToPlaylist = mutableStateOf<Song?>(null)
 
     /** Plays [list] from [song] and opens the player from that song's card; DSD goes through its conversion. */
     fun play(context: Context, list: List<Song>, song: Song) {
@@ -149,6 +152,8 @@ private fun MainScreen() {
         }
         BackHandler(state.playerOpen.value) { state.closePlayer() }
         UpdateOverlay(backdrop, Modifier.align(Alignment.Center))
+        state.addingToPlaylist.value?.let { AddToPlaylistDialog(state, it) { state.addingToPlaylist.value = null } }
+        state.naming.value?.let { NamingDialog(it) { state.naming.value = null } }
     }
 }
 

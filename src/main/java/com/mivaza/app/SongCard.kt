@@ -111,6 +111,7 @@ internal fun SongCard(state: MainState, song: Song, list: List<Song>, menu: @Com
                     Toast.makeText(context, context.getString(R.string.toast_added_queue), Toast.LENGTH_SHORT).show()
                 })
                 DropdownMenuItem({ Text(stringResource(R.string.player_pick_cover)) }, { dismiss(); pickCover.launch("image/*") })
+                DropdownMenuItem({ Text(stringResource(R.string.pl_add_title)) }, { dismiss(); state.addingToPlaylist.value = song })
                 menu(dismiss)
             }
         }

@@ -205,6 +205,8 @@ abstract class HarnessTest {
     }
 
     private fun shot(f: File) {
+        // The compose clock recomposes on the test rule's sync, not on the looper alone: settle it and draw first.
+        compose.waitForIdle(); idle(100)
         val a = activity()
         val root = a.window.decorView
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

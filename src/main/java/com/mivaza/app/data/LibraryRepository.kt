@@ -30,6 +30,10 @@ class LibraryDb(context: Context) : SQLiteOpenHelper(context, "library.db", null
         "CREATE TABLE IF NOT EXISTS songs (uri TEXT PRIMARY KEY, title TEXT, artist TEXT, album TEXT," +
             " duration INTEGER, size INTEGER, modified INTEGER, format TEXT, sample_rate INTEGER," +
             " bit_depth INTEGER, channels INTEGER, origin TEXT, artwork TEXT, replay_gain REAL)",
+        "CREATE TABLE IF NOT EXISTS favorites (uri TEXT PRIMARY KEY)",
+        "CREATE TABLE IF NOT EXISTS playlists (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, cover TEXT)",
+        "CREATE TABLE IF NOT EXISTS playlist_songs (playlist INTEGER NOT NULL, uri TEXT NOT NULL, pos INTEGER NOT NULL," +
+            " PRIMARY KEY (playlist, uri))",
     )
 
     override fun onCreate(db: SQLiteDatabase) = tables.forEach(db::execSQL)
@@ -47,6 +51,21 @@ class LibraryRepository(private val app: Application) {
     val songs: StateFlow<List<Song>> = _songs
     private val _status = MutableStateFlow(ScanStatus())
     val status: StateFlow<ScanStatus> = _status
+
+    /** 红心歌曲：library.db 的 favorites 表中的歌曲 uri。 */
+    private val _favorites by lazy {
+        MutableStateFlow(db.readableDatabase.rawQuery("SELECT uri FROM favorites", null)
+            .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toSet() })
+    }
+    val favorites: StateFlow<Set<String>> get() = _favorites
+
+    /** Adds [uri] to the favorites or removes it. */
+    fun setFavorite(uri: String, on: Boolean) {
+        val w = db.writableDatabase
+        if (on) w.insertWithOnConflict("favorites", null, ContentValues().apply { put("uri", uri) }, SQLiteDatabase.CONFLICT_IGNORE)
+        else w.delete("favorites", "uri = ?", arrayOf(uri))
+        _favorites.value = if (on) _favorites.value + uri else _favorites.value - uri
+    }
 
     /** Shows the stored songs at once, then scans again; a call while a scan runs is ignored. */
     fun scan() {
