@@ -120,6 +120,7 @@ private fun MainScreen() {
     val backdrop = rememberLayerBackdrop()
     val playback by app.player.ui.collectAsState()
     val current = app.player.song(playback.id)
+    val favorites by app.library.favorites.collectAsState()
 
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         Box(
@@ -147,7 +148,7 @@ private fun MainScreen() {
                 }
             }
         }
-        PlayerReveal(state.playerOpen.value, state.playerOrigin.value, current, false, playback.playing) {
+        PlayerReveal(state.playerOpen.value, state.playerOrigin.value, current, current?.uri in favorites, playback.playing) {
             PlayerPage(state)
         }
         BackHandler(state.playerOpen.value) { state.closePlayer() }

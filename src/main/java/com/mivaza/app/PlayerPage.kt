@@ -30,6 +30,8 @@ import androidx.compose.material.icons.filled.ArrowDownward
 import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.ExpandMore
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
@@ -127,6 +129,7 @@ internal fun WavePlayer(state: MainState) {
                     Icon(Icons.Filled.KeyboardArrowDown, stringResource(R.string.player_close), tint = Color.White)
                 }
                 Spacer(Modifier.weight(1f))
+                FavoriteButton(state, ui.id)
                 IconButton(onClick = { middle = if (middle == WaveMiddle.Queue) WaveMiddle.Cover else WaveMiddle.Queue }) {
                     Icon(Icons.AutoMirrored.Filled.QueueMusic, stringResource(R.string.player_queue), tint = Color.White)
                 }
@@ -215,6 +218,20 @@ private fun TrackTexts(ui: PlaybackUi, song: Song?) {
         song?.spec?.takeIf { it.isNotEmpty() }?.let {
             Text(it, style = MaterialTheme.typography.labelMedium, color = Color.White.copy(alpha = 0.6f))
         }
+    }
+}
+
+/** 红心：把正在播放的歌曲加入或移出红心歌曲。 */
+@Composable
+internal fun FavoriteButton(state: MainState, uri: String?) {
+    val favorites by state.app.library.favorites.collectAsState()
+    val on = uri != null && uri in favorites
+    IconButton(onClick = { uri?.let { state.app.library.setFavorite(it, !on) } }, enabled = uri != null) {
+        Icon(
+            if (on) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+            stringResource(if (on) R.string.player_unfavorite else R.string.player_favorite),
+            tint = Color.White,
+        )
     }
 }
 

@@ -82,7 +82,7 @@ internal fun PlaylistsPage(state: MainState) {
         val uris = remember(revision, id) { if (id == FAVORITES) emptyList() else PlaylistStore.songs(context, id) }
         val byUri = state.songs.value.associateBy { it.uri }
         val songs = if (id == FAVORITES) state.songs.value.filter { it.uri in favorites } else uris.mapNotNull { byUri[it] }
-        BackHandler { open = null }
+        BackHandler(!state.playerOpen.value) { open = null }
         SongList(
             state, songs, stringResource(R.string.pl_empty), Modifier.fillMaxSize().padding(horizontal = LiquidSpacing.page),
             menu = { song, dismiss ->
