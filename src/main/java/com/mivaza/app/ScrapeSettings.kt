@@ -31,15 +31,15 @@ internal fun ScrapeSettings(state: MainState) {
     val prefs = remember { context.getSharedPreferences("settings", Context.MODE_PRIVATE) }
     val progress by Scraper.progress.collectAsState()
     @Composable
-    fun Switch(title: Int, subtitle: String?, value: MutableState<Boolean>, key: String) =
+    fun Toggle(title: Int, subtitle: String?, value: MutableState<Boolean>, key: String) =
         SettingsSwitch(stringResource(title), value.value, subtitle) {
             value.value = it
             prefs.edit().putBoolean(key, it).apply()
         }
     SettingsHeader(stringResource(R.string.settings_scrape))
-    Switch(R.string.settings_scrape_cover, null, state.scrapeCover, "scrapeCover")
-    Switch(R.string.settings_scrape_lyrics, null, state.scrapeLyrics, "scrapeLyrics")
-    Switch(R.string.settings_netease, stringResource(R.string.set_netease_note), state.neteaseSource, "neteaseSource")
+    Toggle(R.string.settings_scrape_cover, null, state.scrapeCover, "scrapeCover")
+    Toggle(R.string.settings_scrape_lyrics, null, state.scrapeLyrics, "scrapeLyrics")
+    Toggle(R.string.settings_netease, stringResource(R.string.set_netease_note), state.neteaseSource, "neteaseSource")
     SettingsRow(stringResource(R.string.settings_scrape_now), stringResource(R.string.set_scrape_note), onClick = {
         state.scope.launch(Dispatchers.Main) { scrapeSongs(context, state.songs, state.scrapeCover, state.scrapeLyrics, state.neteaseSource) }
     })
