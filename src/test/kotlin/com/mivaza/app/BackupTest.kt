@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
 
-/** run1..run3 are three starts of one device, in name order: export, change and restore, next start. */
+/** run1..run3 are three starts of one device, in name order: export, change and restore, next start (a favorite, a stored cover, a setting). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class BackupTest : HarnessTest() {
     companion object {
@@ -26,32 +26,31 @@ class BackupTest : HarnessTest() {
 
     private fun lyricsSwitch(dump: String) = dump.substringAfter("text: Scrape lyrics\n").substringBefore("\n")
 
-    @Test fun run1ExportsCoverAndSetting() {
-        val song = AudioFiles.wav(File(dir, "Song.wav"), 44100, 16, 2, 441, "Song", "Ann")
+    @Test fun run1ExportsFavoriteCoverAndSetting() {
+        val song = AudioFiles.wav(File(dir, "Song.wav"), 8000, 16, 1, 8000 * 30, "Song", "Ann")
         val png = File(dir, "c.png").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         val t = run(
-            "music $song", "start", "wait 500", "tap Song ⋮", "tap Pick cover", "pick $png", "dump",
+            "music $song", "start", "wait 500", "tap Song ⋮", "tap Pick cover", "pick $png", "tap Song", "wait 500", "tap Add to favorites", "back",
             "tap Settings", "tap Scrape lyrics", "tap Export backup", "pick $zip", "wait 500", "toast", device = device,
         )
-        assertTrue(t, t.contains("desc:  封面"))
         assertTrue(t, t.contains("toast: 备份已导出"))
     }
 
     @Test fun run2ChangesThenRestores() {
         val t = run(
-            "start", "tap Settings", "tap Scrape lyrics", "tap Restore original covers", "tap Restore backup", "pick $zip", "toast",
-            "dump", "tap Library", "dump", device = device,
+            "start", "tap Favorites", "tap Song", "wait 500", "tap Remove from favorites", "back", "tap Settings", "tap Scrape lyrics",
+            "tap Restore original covers", "tap Restore backup", "pick $zip", "toast", "dump", "tap Favorites", "dump", device = device,
         )
-        assertTrue(t, t.contains("toast: 备份已解包 · 完全退出并重新打开应用后生效"))
-        val (settings, library) = t.split("> dump").drop(1)
+        assertTrue(t, t.contains("toast: Restored the original covers of 1 songs\ntoast: 备份已解包 · 完全退出并重新打开应用后生效"))
+        val (settings, favorites) = t.split("> dump").drop(1)
         assertEquals("toggle: Off", lyricsSwitch(settings))
-        assertFalse(library.contains("封面"))
+        assertTrue(favorites, favorites.contains("text: No favorite songs yet"))
     }
 
     @Test fun run3NextStartHasTheBackup() {
-        val t = run("start", "wait 500", "dump", "tap Settings", "dump", device = device)
-        val (library, settings) = t.split("> dump").drop(1)
-        assertTrue(library, library.contains("text: Song") && library.contains("desc:  封面"))
+        val t = run("start", "tap Favorites", "dump", "tap Settings", "dump", device = device)
+        val (favorites, settings) = t.split("> dump").drop(1)
+        assertTrue(favorites, favorites.contains("desc:  封面\ndesc: Song ⋮"))
         assertEquals("toggle: On", lyricsSwitch(settings))
     }
 
