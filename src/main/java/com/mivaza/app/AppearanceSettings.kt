@@ -55,7 +55,7 @@ internal fun AppearanceSettings() {
     // The presets, then the custom tint, which is any index past them.
     SettingsChoice(stringResource(R.string.settings_wheel_tint), stringResource(tint.labelRes),
         WheelGlassTints.map { stringResource(it.nameRes) } + stringResource(R.string.wheel_tint_custom), tint.color,
-        { i -> WheelGlassTints.getOrNull(i)?.color ?: tint.copy(index = i).color },
+        { tint.copy(index = it).color },
     ) { PlayerStyleState.setTint(context, tint.copy(index = it)) }
     if (tint.index !in WheelGlassTints.indices) {
         TintSlider(stringResource(R.string.settings_hue, tint.hue.roundToInt()), tint.hue, 0f..360f) { PlayerStyleState.setTint(context, tint.copy(hue = it)) }
@@ -90,7 +90,7 @@ internal fun SettingsChoice(
 }
 
 @Composable
-private fun Swatch(color: Color) = Box(Modifier.size(20.dp).background(color, CircleShape))
+internal fun Swatch(color: Color) = Box(Modifier.size(20.dp).background(color, CircleShape))
 
 @Composable
 private fun TintSlider(label: String, value: Float, range: ClosedFloatingPointRange<Float>, onChange: (Float) -> Unit) {

@@ -82,6 +82,8 @@ import androidx.compose.ui.unit.dp
 import com.dramenia.theme.LiquidSpacing
 import com.mivaza.app.data.CoverStore
 import com.mivaza.app.data.LyricsRepository
+import com.mivaza.app.data.PlayerStyle
+import com.mivaza.app.data.PlayerStyleState
 import com.mivaza.app.data.Song
 import com.mivaza.app.data.formatTime
 import com.mivaza.app.ui.Artwork
@@ -101,7 +103,7 @@ import kotlinx.coroutines.withContext
 
 @Composable
 internal fun PlayerPage(state: MainState) {
-    WavePlayer(state)
+    if (PlayerStyleState.style == PlayerStyle.GLASS) GlassPlayer(state) else WavePlayer(state)
 }
 
 /** 波形风格的播放页：背景、中间区（封面 / 歌词 / 队列）、标题、波形进度条与控制键。 */
@@ -196,7 +198,7 @@ internal fun rememberPosition(player: PlayerConnection): State<Long> {
 
 /** 标题、歌手与规格；标题与歌手的落点、字体、颜色记入 [PlayerTargets]，供展开动画飞字。 */
 @Composable
-private fun TrackTexts(ui: PlaybackUi, song: Song?) {
+internal fun TrackTexts(ui: PlaybackUi, song: Song?) {
     val title = song?.title ?: ui.title.ifBlank { stringResource(if (ui.id == null) R.string.player_idle_title else R.string.player_unknown_track) }
     val artist = song?.artist ?: ui.artist.ifBlank { if (ui.id == null) stringResource(R.string.player_idle_artist) else "" }
     val titleStyle = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Bold)

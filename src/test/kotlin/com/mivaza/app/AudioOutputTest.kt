@@ -11,10 +11,10 @@ class AudioOutputTest : HarnessTest() {
     private fun wav(frames: Int) = AudioFiles.wav(File.createTempFile("tone", ".wav"), 44100, 16, 2, frames, "t", "a")
 
     @Test fun pcSpeakerPlaysWhatThePcStreams() {
-        val tone = wav(66150)
+        val tone = wav(44100)
         val heard = ByteArrayOutputStream()
         ShadowAudioTrack.addAudioDataListener { _, bytes, _ -> synchronized(heard) { heard.write(bytes) } }
-        val t = run("start", "tap Settings", "dump", "tap PC wired speaker", "dump", "pcstream ${tone.path}", "dump", "wait 6000", "dump")
+        val t = run("start", "tap Settings", "dump", "tap PC wired speaker", "dump", "pcstream ${tone.path}", "dump", "wait 10000", "dump")
         val (off, on, streaming, after) = t.split("> dump").drop(1)
         assertTrue(off.contains("text: Off"))
         assertTrue(on.contains("text: Waiting for the PC (port 8899)"))

@@ -9,10 +9,12 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -35,6 +37,8 @@ import com.mivaza.stubs.ReleaseServer
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
+import kotlin.math.cos
+import kotlin.math.sin
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -112,6 +116,8 @@ abstract class HarnessTest {
         var done = 0L
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); done += 10
+            // Compose's own clock keeps step, so its timeouts (a tap waiting out the double-tap time) run out too.
+            if (scenario != null) compose.mainClock.advanceTimeBy(10)
             Thread.sleep((done - (System.nanoTime() - start) / 1_000_000).coerceAtLeast(2))
         } while (done < ms)
     }
@@ -147,6 +153,17 @@ abstract class HarnessTest {
             }
             // A node below the fold is scrolled into view first, as a user would.
             "tap" -> { node(arg).also { runCatching { it.performScrollTo() } }.performClick(); idle(300) }
+            "doubletap" -> { node(arg).performTouchInput { doubleClick() }; idle(300) }
+            // Drags a finger clockwise (negative: counter-clockwise) that many degrees round a wheel, on its ring.
+            "turn" -> arg.split(' ').let { a ->
+                node(a.dropLast(1).joinToString(" ")).performTouchInput {
+                    val r = width * 0.38f
+                    fun at(deg: Float) = Math.toRadians(deg - 90.0).let { t -> center + Offset(r * cos(t).toFloat(), r * sin(t).toFloat()) }
+                    val sweep = a.last().toFloat()
+                    down(at(0f)); for (i in 1..60) moveTo(at(sweep * i / 60)); up()
+                }
+                idle(300)
+            }
             "longtap" -> { node(arg).performTouchInput { longClick() }; idle(300) }
             "type" -> { compose.onNode(isFocused()).performTextInput(arg); idle(300) }
             "pick" -> {
