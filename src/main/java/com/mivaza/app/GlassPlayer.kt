@@ -104,7 +104,7 @@ internal fun GlassPlayer(state: MainState) {
                 itemsIndexed(ui.queue) { i, item ->
                     val on = i == highlight
                     Text(
-                        "${item.title} · ${item.artist}", color = Color.White, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                        listOf(item.title, item.artist).filter { it.isNotBlank() }.joinToString(" · "), color = Color.White, maxLines = 1, overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
                             .background(if (on) Color.White.copy(alpha = 0.22f) else Color.Transparent)
                             .semantics { selected = on }.padding(horizontal = LiquidSpacing.inline, vertical = 6.dp),
