@@ -3,11 +3,11 @@ package com.mivaza.app.ui
 import android.content.ContentResolver
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.util.LruCache
 import com.mivaza.app.data.Song
+import com.mivaza.app.data.decodeSampled
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import org.jaudiotagger.audio.AudioFileIO
@@ -26,7 +26,7 @@ object ArtworkStore {
         if (key in missing) return null
         val bytes = runCatching { embedded(context, song) }.getOrNull()
             ?: song.artwork?.let { art -> runCatching { context.contentResolver.openInputStream(Uri.parse(art))?.use { it.readBytes() } }.getOrNull() }
-        val bitmap = bytes?.let { decode(it, px) }
+        val bitmap = bytes?.let { decodeSampled(it, px) }
         if (bitmap == null) missing += key else cache.put(key, bitmap)
         return bitmap
     }
@@ -38,13 +38,6 @@ object ArtworkStore {
             ?: file?.let { AudioFileIO.read(it).tag?.firstArtwork?.binaryData }
     }
 
-    private fun decode(bytes: ByteArray, px: Int): Bitmap? {
-        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
-        var sample = 1
-        while (minOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= px) sample *= 2
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
-    }
 }
 
 /** Warms [ArtworkStore] for [song] before the reveal shows its cover. */
