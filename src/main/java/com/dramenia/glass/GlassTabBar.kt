@@ -16,11 +16,11 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
@@ -59,7 +59,8 @@ fun GlassTabBar(
             if (dragging.value) fingerTarget.floatValue else insetPx + selected * itemWidthPx,
             label = "pill",
         )
-        SideEffect { sliderLeftPx.floatValue = left }
+        // The drag handler hit-tests the pill where it is drawn, mid-animation too.
+        LaunchedEffect(Unit) { snapshotFlow { left }.collect { sliderLeftPx.floatValue = it } }
         val sources = remember(count) { List(count) { MutableInteractionSource() } }
         val pressedCount = remember { mutableStateOf(0) }
         LaunchedEffect(sources) { launchPressCounters(sources, pressedCount) }

@@ -25,6 +25,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -163,6 +164,11 @@ abstract class HarnessTest {
                     down(at(0f)); for (i in 1..60) moveTo(at(sweep * i / 60)); up()
                 }
                 idle(300)
+            }
+            // Drags a finger from one node to another: the tab bar's labels come last on screen.
+            "drag" -> arg.split(' ').map { compose.onAllNodes(hasText(it), useUnmergedTree = true).onLast().fetchSemanticsNode().boundsInRoot.center }.let { (a, b) ->
+                compose.onAllNodes(isRoot()).onFirst().performTouchInput { down(a); for (i in 1..20) moveTo(a + (b - a) * (i / 20f)); up() }
+                idle(500)
             }
             "longtap" -> { node(arg).performTouchInput { longClick() }; idle(300) }
             "type" -> { compose.onNode(isFocused()).performTextInput(arg); idle(300) }
