@@ -71,9 +71,10 @@ class LibraryRepository(private val app: Application) {
     fun scan() {
         if (job?.isActive == true) return
         job = scope.launch {
-            if (_songs.value.isEmpty()) _songs.value = stored()
+            val before = stored()
+            if (_songs.value.isEmpty()) _songs.value = before
             _status.value = ScanStatus(running = true, message = app.getString(R.string.scan_running, 0))
-            val known = stored().associateBy { it.uri }
+            val known = before.associateBy { it.uri }
             val found = ArrayList<Song>()
             val failures = ArrayList<String>()
             for ((base, file) in candidates()) {
