@@ -66,7 +66,10 @@ class BackupTest : HarnessTest() {
         // Only the allowed folders, and nothing that climbs out of them, is restored.
         assertTrue(BackupManager.restore(app, archive("covers/a.user", "notes/b.txt", "covers/../../y", "lyrics/c.lrc")))
         assertTrue(BackupManager.hasPendingRestore(app))
+        // An archive without a library keeps the library that is there.
+        val db = File(app.dataDir, "databases/library.db").apply { parentFile!!.mkdirs(); writeText("db") }
         BackupManager.applyPendingRestore(app)
+        assertEquals("db", db.readText())
         assertTrue(File(app.filesDir, "covers/a.user").isFile && File(app.filesDir, "lyrics/c.lrc").isFile)
         assertFalse(File(app.filesDir, "notes").exists() || File(app.filesDir, "y").exists() || File(app.filesDir.parentFile, "y").exists())
         assertFalse(BackupManager.hasPendingRestore(app) || File(app.filesDir, "restore-pending").exists())

@@ -190,8 +190,8 @@ object BackupManager {
             // 库 + 偏好：放进 dataDir
             val dataDir = File(context.dataDir, "databases")
             dataDir.mkdirs()
-            // 清理旧库及其 -journal / -wal / -shm 残留
-            listOf("", "-journal", "-wal", "-shm").forEach { suffix ->
+            // 清理旧库及其 -journal / -wal / -shm 残留；备份里没有库时保留旧库
+            if (File(stage, DB_ENTRY).isFile) listOf("", "-journal", "-wal", "-shm").forEach { suffix ->
                 File(dataDir, "library.db$suffix").delete()
             }
             stage.walkTopDown().filter { it.isFile }.forEach { f ->
@@ -206,11 +206,11 @@ object BackupManager {
                 dest.parentFile?.mkdirs()
                 f.copyTo(dest, overwrite = true)
             }
+        }.onSuccess {
+            // A copy that throws keeps the stage and marker, so the next start applies it again.
+            stage.deleteRecursively()
+            marker.delete()
         }
-        // The stage and marker are removed even when copying throws, so a failed apply is not
-        // retried on the next call.
-        stage.deleteRecursively()
-        marker.delete()
     }
 
     /** 仅允许恢复这些路径前缀下的文件。 */

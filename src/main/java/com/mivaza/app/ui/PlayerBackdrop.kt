@@ -30,9 +30,9 @@ import kotlinx.coroutines.withContext
 fun PlayerBackdrop(song: Song?, modifier: Modifier = Modifier, monochrome: Boolean = false) {
     val context = LocalContext.current
 
-    // Reloads only when the song's uri changes; until a load finishes, null art shows the plain
-    // placeholder background.
-    val art by produceState<Pair<ImageBitmap, Color>?>(initialValue = null, song?.uri) {
+    // Reloads when the song's uri or the monochrome flag changes; until a load finishes, null art
+    // shows the plain placeholder background.
+    val art by produceState<Pair<ImageBitmap, Color>?>(initialValue = null, song?.uri, monochrome) {
         value = withContext(Dispatchers.IO) {
             if (song == null) {
                 null

@@ -103,8 +103,13 @@ object PcWiredSpeakerServer {
                 }
             }
         } finally {
-            running.set(false)
-            closeTrack()
+            // A loop that stop() has already let go leaves the flag and track to the next start().
+            synchronized(this) {
+                if (server === serverSocket) {
+                    running.set(false)
+                    closeTrack()
+                }
+            }
         }
     }
 

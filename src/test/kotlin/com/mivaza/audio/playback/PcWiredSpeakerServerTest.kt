@@ -3,6 +3,7 @@ package com.mivaza.audio.playback
 import java.net.Socket
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,5 +27,17 @@ class PcWiredSpeakerServerTest {
             assertEquals(listOf(0), writes.map { it.size % 4 }.distinct())
             assertEquals((1..12).map { it.toByte() }, writes.flatten())
         }
+    }
+
+    @Test fun aStartRightAfterAStopKeepsListening() {
+        PcWiredSpeakerServer.start()
+        Socket("127.0.0.1", 8899).use { s ->
+            s.getOutputStream().write(ByteArray(8)); Thread.sleep(300)
+            PcWiredSpeakerServer.stop()
+            PcWiredSpeakerServer.start()
+        }
+        Thread.sleep(300)
+        assertTrue(PcWiredSpeakerServer.isRunning())
+        Socket("127.0.0.1", 8899).use { Thread.sleep(300); assertEquals("connected", PcWiredSpeakerServer.status.value) }
     }
 }
