@@ -1,7 +1,5 @@
 package com.mivaza.app
 
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -62,9 +60,6 @@ import com.mivaza.app.ui.PlayerBackdrop
 import com.mivaza.app.ui.PlayerRevealProgress
 import com.mivaza.app.ui.PlayerTargets
 import com.mivaza.app.ui.WheelGlassTints
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -138,9 +133,7 @@ private fun WheelMenu(state: MainState) {
     val context = LocalContext.current
     var menu by remember { mutableStateOf(false) }
     var tints by remember { mutableStateOf(false) }
-    val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
-        if (uri != null) state.scope.launch(Dispatchers.Main) { createBackupAndReport(context, uri) }
-    }
+    val export = rememberBackupExport(state)
     Box {
         IconButton(onClick = { menu = true }) { Icon(Icons.Filled.MoreVert, stringResource(R.string.pl_settings), tint = Color.White) }
         DropdownMenu(menu, onDismissRequest = { menu = false }) {
@@ -154,7 +147,7 @@ private fun WheelMenu(state: MainState) {
             }
             MenuItem(R.string.wheel_export) {
                 menu = false
-                export.launch("LocalMusic-" + SimpleDateFormat("yyyyMMdd-HHmm", Locale.ROOT).format(Date()) + ".zip")
+                export()
             }
             MenuItem(R.string.wheel_tint) { menu = false; tints = true }
         }

@@ -1,6 +1,5 @@
 package com.mivaza.app
 
-import android.graphics.BitmapFactory
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -56,6 +55,7 @@ import com.dramenia.theme.LiquidRadii
 import com.dramenia.theme.LiquidSpacing
 import com.mivaza.app.data.PlaylistStore
 import com.mivaza.app.data.Song
+import com.mivaza.app.data.decodeSampled
 import java.io.File
 
 /** The id [PlaylistsPage] opens for the Favorites card (playlist ids start at 1). */
@@ -173,13 +173,7 @@ private fun PlaylistCover(rel: String?, modifier: Modifier) {
     val context = LocalContext.current
     val px = 168
     val bitmap = remember(rel) {
-        rel?.let { File(context.filesDir, it) }?.takeIf { it.isFile }?.let { f ->
-            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeFile(f.path, bounds)
-            var sample = 1
-            while (minOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= px) sample *= 2
-            BitmapFactory.decodeFile(f.path, BitmapFactory.Options().apply { inSampleSize = sample })?.asImageBitmap()
-        }
+        rel?.let { File(context.filesDir, it) }?.takeIf { it.isFile }?.let { decodeSampled(it.readBytes(), px)?.asImageBitmap() }
     }
     val shape = RoundedCornerShape(LiquidRadii.small)
     if (bitmap != null) {

@@ -71,14 +71,20 @@ internal fun ScrapeSettings(state: MainState) {
 @Composable
 internal fun BackupSettings(state: MainState) {
     val context = LocalContext.current
-    val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
-        if (uri != null) state.scope.launch(Dispatchers.Main) { createBackupAndReport(context, uri) }
-    }
+    val export = rememberBackupExport(state)
     val restore = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) state.scope.launch(Dispatchers.Main) { restoreBackup(context, uri) }
     }
-    SettingsRow(stringResource(R.string.settings_backup_export), onClick = {
-        export.launch("LocalMusic-" + SimpleDateFormat("yyyyMMdd-HHmm", Locale.ROOT).format(Date()) + ".zip")
-    })
+    SettingsRow(stringResource(R.string.settings_backup_export), onClick = export)
     SettingsRow(stringResource(R.string.settings_backup_restore), onClick = { restore.launch(arrayOf("application/zip", "application/octet-stream")) })
+}
+
+/** Exports a backup zip to a document the user creates, named after the time (Settings and the wheel menu). */
+@Composable
+internal fun rememberBackupExport(state: MainState): () -> Unit {
+    val context = LocalContext.current
+    val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
+        if (uri != null) state.scope.launch(Dispatchers.Main) { createBackupAndReport(context, uri) }
+    }
+    return { export.launch("LocalMusic-" + SimpleDateFormat("yyyyMMdd-HHmm", Locale.ROOT).format(Date()) + ".zip") }
 }
