@@ -23,7 +23,7 @@ internal suspend fun playSongFromList(
 ) {
     // Any exception in copying, probing or converting becomes null, so every failure ends in the
     // single toast below.
-    val hint: File? = withContext(Dispatchers.IO) {
+    val wav: File? = withContext(Dispatchers.IO) {
         runCatching {
             val uri = Uri.parse(song.uri)
             // Blank titles fall back to "dsd", and names are capped at 40 characters.
@@ -32,25 +32,25 @@ internal suspend fun playSongFromList(
             val ext = if (song.uri.lowercase().endsWith(".dff")) ".dff" else ".dsf"
             val local = Dsd.copyToLocal(context, uri, "$title$ext") ?: return@runCatching null
             val info = Dsd.probe(local) ?: return@runCatching null
-            val src = Dsd.cacheFile(context, local)
+            val cache = Dsd.cacheFile(context, local)
             // 已有非空缓存则直接复用
-            if (src.isFile && src.length() > 0) return@runCatching src
-            if (!Dsd.convertToWav(local, src, info)) null else src
+            if (cache.isFile && cache.length() > 0) return@runCatching cache
+            if (!Dsd.convertToWav(local, cache, info)) null else cache
         }.getOrNull()
     }
-    if (hint == null) {
+    if (wav == null) {
         Toast.makeText(context, context.getString(R.string.toast_dsd_failed), Toast.LENGTH_LONG).show()
         return
     }
     val target = song.copy(
-        uri = Uri.fromFile(hint).toString(),
+        uri = Uri.fromFile(wav).toString(),
         format = "wav",
-        sampleRate = 176400,
+        sampleRate = Dsd.OUT_RATE,
         bitDepth = 24,
     )
     // Every entry with the same uri is swapped for the WAV copy, so queue order stays the same.
-    val realList = list.map { if (it.uri == song.uri) target else it }
-    player.play(realList, target)
+    val queue = list.map { if (it.uri == song.uri) target else it }
+    player.play(queue, target)
     playerOrigin.value = PlayerRevealOrigin.cardBounds[song.uri]
     playerOpen.value = true
 }

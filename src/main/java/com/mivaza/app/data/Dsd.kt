@@ -21,7 +21,7 @@ object Dsd {
     /** Where the 1-bit stream lies: DSF keeps per-channel blocks of [block] bytes, LSB first; DFF interleaves bytes, MSB first. */
     private class Layout(val info: Info, val offset: Long, val bytesPerChannel: Long, val block: Int, val lsbFirst: Boolean)
 
-    private const val OUT_RATE = 176400
+    const val OUT_RATE = 176400
 
     fun isDsd(uri: String): Boolean = uri.lowercase().let { it.endsWith(".dsf") || it.endsWith(".dff") }
 

@@ -33,16 +33,16 @@ object ReplayGainTag {
     // ---- FLAC: walk metadata blocks for a Vorbis comment ----
     private fun readFlac(context: Context, uri: Uri): Float? {
         context.contentResolver.openInputStream(uri)?.use { raw ->
-            val `in` = BufferedInputStream(raw)
+            val input = BufferedInputStream(raw)
             val magic = ByteArray(4)
-            if (readFully(`in`, magic) != 4 || String(magic, Charsets.US_ASCII) != "fLaC") return null
+            if (readFully(input, magic) != 4 || String(magic, Charsets.US_ASCII) != "fLaC") return null
 
             var trackGain: Float? = null
             var albumGain: Float? = null
             var last = false
             while (!last) {
                 val header = ByteArray(4)
-                if (readFully(`in`, header) != 4) break
+                if (readFully(input, header) != 4) break
                 // Block header: the top bit of byte 0 marks the last metadata block, the low seven
                 // bits give the type, then a 24-bit big-endian length. For example, 0x84 00 01 00
                 // is the last block, type 4, 256 bytes.
@@ -52,7 +52,7 @@ object ReplayGainTag {
                     ((header[2].toInt() and 0xFF) shl 8) or (header[3].toInt() and 0xFF)
                 if (type == 4) { // VORBIS_COMMENT
                     val payload = ByteArray(length)
-                    if (readFully(`in`, payload) != length) break
+                    if (readFully(input, payload) != length) break
                     for ((key, value) in parseVorbisComment(payload)) {
                         when {
                             // The first parsed value for each key wins, and later duplicates are
@@ -64,7 +64,7 @@ object ReplayGainTag {
                 } else {
                     // Other blocks are skipped unread. A short skip means the stream ended early,
                     // so the walk stops.
-                    if (length > 0 && skipFully(`in`, length.toLong()) != length.toLong()) break
+                    if (length > 0 && skipFully(input, length.toLong()) != length.toLong()) break
                 }
             }
             // Track gain is preferred, and album gain is used only when no track value parsed.
@@ -111,9 +111,9 @@ object ReplayGainTag {
     // ---- MP3: scan the raw ID3v2 tag for the RG string ----
     private fun readId3(context: Context, uri: Uri): Float? {
         context.contentResolver.openInputStream(uri)?.use { raw ->
-            val `in` = BufferedInputStream(raw)
+            val input = BufferedInputStream(raw)
             val header = ByteArray(10)
-            if (readFully(`in`, header) != 10) return null
+            if (readFully(input, header) != 10) return null
             if (String(header, 0, 3, Charsets.US_ASCII) != "ID3") return null
             val version = header[3].toInt()
             val flags = header[5].toInt()
@@ -125,7 +125,7 @@ object ReplayGainTag {
             // Capped at 8 MiB so a large declared size cannot force a huge allocation. A partial
             // read is still scanned.
             val tag = ByteArray(size.coerceAtMost(8 * 1024 * 1024))
-            if (readFully(`in`, tag) <= 0) return null
+            if (readFully(input, tag) <= 0) return null
             // TXXX frames hold ReplayGain; grep the raw bytes for the key text.
             grepGain(tag, TRACK_KEYS)?.let { return it }
             if (version == 0) return null

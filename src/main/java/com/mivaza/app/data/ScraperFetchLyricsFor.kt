@@ -9,12 +9,12 @@ import kotlinx.coroutines.withContext
  */
 suspend fun fetchLyricsFor(song: Song): String? = withContext(Dispatchers.IO) {
     // An exception or a null result here both fall through to findLyrics.
-    val q = runCatching {
+    val lyrics = runCatching {
         val kw = Scraper.searchKeywords(song.title, song.artist).firstOrNull() ?: return@runCatching null
         // Set before searching, and left set even when the search fails.
         Scraper.currentKeyword = kw
-        val state = Scraper.searchOnce(kw)
-        state?.let { Scraper.neteaseLyrics(it.id) }
+        val hit = Scraper.searchOnce(kw)
+        hit?.let { Scraper.neteaseLyrics(it.id) }
     }.getOrNull()
-    q ?: runCatching { Scraper.findLyrics(song) }.getOrNull()
+    lyrics ?: runCatching { Scraper.findLyrics(song) }.getOrNull()
 }

@@ -8,12 +8,12 @@ suspend fun neteaseProbe(sample: String) {
     withContext(Dispatchers.IO) {
         // The sample is URL-encoded once and reused in both search URLs.
         val k = Scraper.encode(sample)
-        val s = Scraper.probeGet("https://music.163.com/search/m/?s=$k&type=1", Scraper.neteaseHeaders())
-        android.util.Log.i("LMNetease", "search(html) $s")
-        val eapi = Scraper.probeGet("https://music.163.com/api/search/get?s=$k&type=1&limit=2", Scraper.neteaseHeaders())
-        android.util.Log.i("LMNetease", "apiSearch ${eapi.summary}")
+        val htmlSearch = Scraper.probeGet("https://music.163.com/search/m/?s=$k&type=1", Scraper.neteaseHeaders())
+        android.util.Log.i("LMNetease", "search(html) $htmlSearch")
+        val apiSearch = Scraper.probeGet("https://music.163.com/api/search/get?s=$k&type=1&limit=2", Scraper.neteaseHeaders())
+        android.util.Log.i("LMNetease", "apiSearch ${apiSearch.summary}")
         // API 搜索没有返回内容时，不再继续后面的探测
-        if (eapi.body == null) return@withContext
+        if (apiSearch.body == null) return@withContext
         // The remaining probes use a fixed title and song id 186016, not sample.
         android.util.Log.i("LMNetease", "probe title=卢广仲 - 我爱你 match=${Scraper.neteaseSearch("卢广仲 - 我爱你", "未知艺术家")}")
         android.util.Log.i("LMNetease", "probe albumCover(186016)=${Scraper.neteaseCoverById(186016)}")

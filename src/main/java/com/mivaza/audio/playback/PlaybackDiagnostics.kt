@@ -5,6 +5,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 object PlaybackDiagnostics {
-    internal val mutable = MutableStateFlow("系统音频输出 · 未请求 USB 直通")
-    val status: StateFlow<String> = mutable.asStateFlow()
+    internal val mutableStatus = MutableStateFlow("系统音频输出 · 未请求 USB 直通")
+    val status: StateFlow<String> = mutableStatus.asStateFlow()
 }

@@ -19,7 +19,7 @@ object UsbAudioProbe {
     fun probe(context: Context, onDone: () -> Unit) {
         val am = context.applicationContext.getSystemService(AudioManager::class.java)
         val usb = am?.getDevices(AudioManager.GET_DEVICES_OUTPUTS)?.firstOrNull { it.type in USB_TYPES }
-        PlaybackDiagnostics.mutable.value = if (usb == null) "系统音频输出 · 未发现 USB 音频设备" else {
+        PlaybackDiagnostics.mutableStatus.value = if (usb == null) "系统音频输出 · 未发现 USB 音频设备" else {
             // An empty list means the device takes any rate or encoding.
             val rates = usb.sampleRates.sorted().joinToString("/").ifEmpty { "任意" }
             val encodings = usb.encodings.toList().distinct().joinToString("/") { encodingName(it) }.ifEmpty { "任意" }
