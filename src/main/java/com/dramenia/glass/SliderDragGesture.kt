@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.unit.Density
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 internal suspend fun AwaitPointerEventScope.sliderDragGesture(
@@ -13,7 +12,7 @@ internal suspend fun AwaitPointerEventScope.sliderDragGesture(
     sliderWidthPx: Float,
     insetPx: Float,
     sliderHeightPx: Float,
-    startLeft: Ref.FloatRef,
+    startLeft: MutableFloatState,
     draggingState: MutableState<Boolean>,
     onSelect: (Int) -> Unit,
     fingerTargetState: MutableFloatState,
@@ -39,7 +38,7 @@ internal suspend fun AwaitPointerEventScope.sliderDragGesture(
             down.position.y <= insetPx + sliderHeightPx + hitSlopPx
     if (!startInPillHit) return
     // Drag offsets are measured from where the pill sat at the press.
-    startLeft.element = sliderLeftPx.floatValue
+    startLeft.floatValue = sliderLeftPx.floatValue
     var dragging = false
     var event = awaitPointerEvent()
     while (true) {
@@ -63,7 +62,7 @@ internal suspend fun AwaitPointerEventScope.sliderDragGesture(
                 dragging = true
                 draggingState.value = true
                 dragHighlight.value = nearestIndexOf(
-                    startLeft.element,
+                    startLeft.floatValue,
                     insetPx,
                     itemWidthPx,
                     lastIndex,
@@ -72,7 +71,7 @@ internal suspend fun AwaitPointerEventScope.sliderDragGesture(
             change.consume()
             // With startLeft 100, dx -150 and minLeft 8, the pill stops at 8 and does not pass the
             // first tab.
-            val proposed = (startLeft.element + dx).coerceIn(minLeft, maxLeft)
+            val proposed = (startLeft.floatValue + dx).coerceIn(minLeft, maxLeft)
             fingerTargetState.floatValue = proposed
             // Track the tab nearest to the pill's current position.
             val nearest = nearestIndexOf(proposed, insetPx, itemWidthPx, lastIndex)

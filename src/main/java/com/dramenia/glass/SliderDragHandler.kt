@@ -3,10 +3,10 @@ package com.dramenia.glass
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Density
-import kotlin.jvm.internal.Ref
 
 internal class SliderDragHandler(
     private val itemWidthPx: Float,
@@ -30,8 +30,8 @@ internal class SliderDragHandler(
         // then ranges from the first tab to the last.
         val maxLeft = insetPx + itemWidthPx * lastIndex
         val slopPx = with(density) { SliderDragStartSlop.toPx() }
-        // One ref serves every gesture, and each press overwrites it before it is read.
-        val startLeft = Ref.FloatRef()
+        // One state serves every gesture, and each press overwrites it before it is read.
+        val startLeft = mutableFloatStateOf(0f)
 
         // Each pass handles one down-to-up sequence. The next starts only after all pointers lift,
         // even when sliderDragGesture returns early.
