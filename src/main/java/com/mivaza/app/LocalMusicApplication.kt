@@ -3,6 +3,7 @@ package com.mivaza.app
 import android.app.Application
 import com.mivaza.app.data.BackupManager
 import com.mivaza.app.data.LibraryRepository
+import com.mivaza.app.data.Scraper
 
 open class LocalMusicApplication : Application() {
 
@@ -16,6 +17,6 @@ open class LocalMusicApplication : Application() {
         super.onCreate()
         BackupManager.applyPendingRestore(this) // apply a pending backup restore before the library is scanned
         library.scan()
-        com.mivaza.app.data.Scraper.attach(this)
+        Scraper.attach(this)
     }
 }

@@ -105,7 +105,7 @@ object BackupManager {
 
     /** 用 `VACUUM INTO` 拷一份快照；返回快照是否成功写出。 */
     private fun snapshotDatabase(context: Context, out: File): Boolean {
-        val src = File(context.dataDir, "databases/library.db")
+        val src = File(context.dataDir, DB_ENTRY)
         if (!src.isFile) return false
         // VACUUM INTO fails on an existing non-empty file, so a leftover snapshot is removed
         // first.

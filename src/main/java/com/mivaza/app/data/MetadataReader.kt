@@ -41,10 +41,9 @@ object MetadataReader {
         }
 
         // 0) jaudiotagger работает с локальными файлами → берём по пути, а не по content-URI.
-        val jpath = physicalFile
-        if (jpath != null && jpath.canRead()) {
+        if (physicalFile != null && physicalFile.canRead()) {
             try {
-                val af = AudioFileIO.read(jpath)
+                val af = AudioFileIO.read(physicalFile)
                 val h = af.audioHeader
                 val tag = af.tag
                 // trackLength is in whole seconds, so duration here is a multiple of 1000 ms until

@@ -4,7 +4,6 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
-import kotlin.ranges.coerceAtLeast
 
 data class Song(
     val uri: String,

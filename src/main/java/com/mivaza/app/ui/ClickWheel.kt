@@ -75,8 +75,8 @@ fun ClickWheel(
     // Rotation ticks vibrate directly through the system Vibrator; performHapticFeedback is the fallback.
     val context = LocalContext.current
     // Looked up once, with the context from the first composition.
-    val vibrator = androidx.compose.runtime.remember {
-        context.getSystemService(android.os.Vibrator::class.java)
+    val vibrator = remember {
+        context.getSystemService(Vibrator::class.java)
     }
     val density = LocalDensity.current
     // pointerInput(Unit) never restarts, so the handlers read the latest callbacks through these

@@ -165,8 +165,7 @@ fun UpdatePrompt(
                 Spacer(Modifier.height(LiquidSpacing.tight))
                 // The lambda overload lets the indicator read progress later instead of taking a
                 // fixed value at this point.
-                val progressLambda: () -> Float = { progress }
-                LinearProgressIndicator(progressLambda, Modifier.fillMaxWidth())
+                LinearProgressIndicator({ progress }, Modifier.fillMaxWidth())
             }
         }
     }
